@@ -110,11 +110,7 @@ public class FileUtilsTest {
 				&& info.contains("Serial Certificado: 4242") && info.contains("ASSINATURA VÁLIDA"));
 
 		byte[] alterado = documentoAssinado.clone();
-		for (int i = 0; i < alterado.length; i++) {
-			if (new String(alterado, i, Math.min(9, alterado.length - i)).equals("documento")) {
-				alterado[i] = 'D';
-			}
-		}
+		alterado[new String(alterado, "ISO-8859-1").indexOf("documento")] = 'D';
 		try {
 			new FileUtils().informacoesAssinatura(gravar("alterado.p7s", alterado));
 			fail("conteúdo alterado aceito");
