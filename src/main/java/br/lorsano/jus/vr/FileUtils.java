@@ -71,6 +71,9 @@ public class FileUtils {
 		    
 		    while (!decompressor.finished()) {  
 		      int count = decompressor.inflate(buf);  
+		      if (count == 0 && !decompressor.finished() && (decompressor.needsInput() || decompressor.needsDictionary())) {
+		    	  throw new DataFormatException("Dados compactados incompletos.");
+		      }
 		      bos.write(buf, 0, count);  
 		    }
 		    
@@ -113,15 +116,15 @@ public class FileUtils {
 					 stParteComum = out2.toString().split(";#;");
 					 stParteProcessoMovimentacao = out2.toString().split("@#@");
 					 stParteFinal = out2.toString().split("&#&");
-					 stringDivisao = out2.toString().split("#@&!%");
-					 tamanhoRecibo = stringDivisao[0].getBytes().length+5;	
+					 stringDivisao = out2.toString("ISO-8859-1").split("#@&!%");
+					 tamanhoRecibo = stringDivisao[0].getBytes("ISO-8859-1").length+5;	
 		 
 				 }else if(tipoRecibo[0].equals("2")){
 					 stParteComum = out2.toString().split(";#!@;");
 					 stParteProcessoMovimentacao = out2.toString().split("@#@!@");
 					 stParteFinal = out2.toString().split("&#!@&");
-					 stringDivisao = out2.toString().split("#@&!%#");
-					 tamanhoRecibo = stringDivisao[0].getBytes().length+6;
+					 stringDivisao = out2.toString("ISO-8859-1").split("#@&!%#");
+					 tamanhoRecibo = stringDivisao[0].getBytes("ISO-8859-1").length+6;
 				 }
 				 
 
@@ -232,6 +235,9 @@ public class FileUtils {
 		    SignerInformationStore signers = s.getSignerInfos();			
 		      
 		    Collection c = signers.getSigners();
+		    if (c.isEmpty()) {
+		    	throw new Exception("\n\t Erro ao verificar assinatura.");
+		    }
 		    boolean infoRaiz = true;
 		    
 		    resultado.append(" Dados Certificado Emissor: \n");

@@ -57,7 +57,8 @@ public class FileUtilsTest {
 		PASTA.mkdirs();
 		documentoAssinado = assinar(DOCUMENTO);
 		gravar("recibo1.p7s", recibo("1;#;peticao.pdf;#;10/12/2026 14:30;#;@#@0001234-56.2026@#@987@#@0007654-32.2026@#@988@#@&#&Recebido com sucesso&#&#@&!%"));
-		gravar("recibo2.p7s", recibo("2;#!@;peticao.final.pdf;#!@;11/12/2026 09:00;#!@;@#@!@0001234-56.2026@#@!@989@#@!@&#!@&Recebido&#!@&#@&!%#"));
+		// texto em ISO-8859-1: o tamanho do recibo não pode depender do charset padrão
+		gravar("recibo2.p7s", recibo("2;#!@;peticao.final.pdf;#!@;11/12/2026 09:00;#!@;@#@!@0001234-56.2026@#@!@989@#@!@&#!@&Recebido às 09:00&#!@&#@&!%#"));
 	}
 
 	private static byte[] assinar(byte[] conteudo) throws Exception {
@@ -70,7 +71,7 @@ public class FileUtilsTest {
 
 	private static byte[] recibo(String texto) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(texto.getBytes());
+		out.write(texto.getBytes("ISO-8859-1"));
 		out.write(documentoAssinado);
 		return assinar(out.toByteArray());
 	}
@@ -116,6 +117,16 @@ public class FileUtilsTest {
 			fail("conteúdo alterado aceito");
 		} catch (CMSSignerDigestMismatchException e) {
 		}
+
+		CMSSignedDataGenerator semAssinante = new CMSSignedDataGenerator();
+		semAssinante.addCertificatesAndCRLs(CertStore.getInstance("Collection",
+				new CollectionCertStoreParameters(Collections.singletonList(certificado)), "BC"));
+		try {
+			new FileUtils().infoSigner(semAssinante.generate(new CMSProcessableByteArray(DOCUMENTO), true, "BC").getEncoded());
+			fail("arquivo sem assinatura aceito");
+		} catch (Exception e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("Erro ao verificar assinatura"));
+		}
 	}
 
 	@Test
@@ -125,7 +136,7 @@ public class FileUtilsTest {
 		assertArrayEquals(DOCUMENTO, FileUtils.getBytesFromFile(temp));
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void descompactaBytes() throws Exception {
 		Deflater compressor = new Deflater();
 		compressor.setInput(DOCUMENTO);
@@ -136,6 +147,11 @@ public class FileUtilsTest {
 		try {
 			new FileUtils().descompactarBytes(DOCUMENTO);
 			fail("bytes que não são zlib aceitos");
+		} catch (DataFormatException e) {
+		}
+		try {
+			new FileUtils().descompactarBytes(Arrays.copyOf(compactado, compactado.length - 4));
+			fail("bytes compactados truncados aceitos");
 		} catch (DataFormatException e) {
 		}
 	}
