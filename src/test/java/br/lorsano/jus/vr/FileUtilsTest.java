@@ -35,6 +35,7 @@ public class FileUtilsTest {
 
 	private static KeyPair chaves;
 	private static X509Certificate certificado;
+	private static CertStore certificados;
 	private static byte[] documentoAssinado;
 
 	@BeforeClass
@@ -53,6 +54,8 @@ public class FileUtilsTest {
 		gerCert.setPublicKey(chaves.getPublic());
 		gerCert.setSignatureAlgorithm("SHA1WithRSA");
 		certificado = gerCert.generate(chaves.getPrivate(), "BC");
+		certificados = CertStore.getInstance("Collection",
+				new CollectionCertStoreParameters(Collections.singletonList(certificado)), "BC");
 
 		PASTA.mkdirs();
 		documentoAssinado = assinar(DOCUMENTO);
@@ -64,8 +67,7 @@ public class FileUtilsTest {
 	private static byte[] assinar(byte[] conteudo) throws Exception {
 		CMSSignedDataGenerator gerador = new CMSSignedDataGenerator();
 		gerador.addSigner(chaves.getPrivate(), certificado, CMSSignedDataGenerator.DIGEST_SHA1);
-		gerador.addCertificatesAndCRLs(CertStore.getInstance("Collection",
-				new CollectionCertStoreParameters(Collections.singletonList(certificado)), "BC"));
+		gerador.addCertificatesAndCRLs(certificados);
 		return gerador.generate(new CMSProcessableByteArray(conteudo), true, "BC").getEncoded();
 	}
 
@@ -119,8 +121,7 @@ public class FileUtilsTest {
 		}
 
 		CMSSignedDataGenerator semAssinante = new CMSSignedDataGenerator();
-		semAssinante.addCertificatesAndCRLs(CertStore.getInstance("Collection",
-				new CollectionCertStoreParameters(Collections.singletonList(certificado)), "BC"));
+		semAssinante.addCertificatesAndCRLs(certificados);
 		try {
 			new FileUtils().infoSigner(semAssinante.generate(new CMSProcessableByteArray(DOCUMENTO), true, "BC").getEncoded());
 			fail("arquivo sem assinatura aceito");
