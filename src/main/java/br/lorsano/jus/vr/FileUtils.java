@@ -29,7 +29,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 public class FileUtils {
 
 	private int	tamanhoRecibo	= 0;
-	private String nomeAquivo = "";
+	private String nomeArquivo = "";
 
 
 	   public static byte[] getBytesFromFile(File file) throws IOException {
@@ -91,8 +91,8 @@ public class FileUtils {
 			
 			CMSSignedData dadosConteudo = new CMSSignedData(getBytesFromFile(arquivo));
 			
-			CMSProcessable conteudoReciboArquvio = dadosConteudo.getSignedContent();
-			conteudoReciboArquvio.write(out);
+			CMSProcessable conteudoReciboArquivo = dadosConteudo.getSignedContent();
+			conteudoReciboArquivo.write(out);
 			
 			 byte[] byteTotalReciboArquivo = out.toByteArray();		
 					 
@@ -135,7 +135,7 @@ public class FileUtils {
 						 break;
 					 case 1:
 						 resultado.append(" Nome Arquivo.......: ").append(stParteComum[i]).append("\n");
-						 nomeAquivo = stParteComum[i];
+						 nomeArquivo = stParteComum[i];
 						 break;
 					 case 2:
 						 resultado.append(" Data Recebimento...: ").append(stParteComum[i]).append("\n");
@@ -185,15 +185,15 @@ public class FileUtils {
 					
 			ByteArrayOutputStream outputArquivo = new ByteArrayOutputStream();
 				
-					CMSSignedData dados2 = new CMSSignedData(byteArquivo);
-					CMSProcessable conteudoArquivo = dados2.getSignedContent();
+					CMSSignedData dadosArquivo = new CMSSignedData(byteArquivo);
+					CMSProcessable conteudoArquivo = dadosArquivo.getSignedContent();
 					
 				conteudoArquivo.write(outputArquivo);
 			
 			salvar(diretorio, outputRecibo, outputArquivo, null);	
 			
 
-			byte[] conteudoAssinado = dados2.getEncoded(); 
+			byte[] conteudoAssinado = dadosArquivo.getEncoded(); 
 			
 			salvar(diretorio, outputRecibo, null, conteudoAssinado);
 
@@ -202,7 +202,7 @@ public class FileUtils {
 	 
 	 public void salvar(String diretorio, ByteArrayOutputStream recibo, ByteArrayOutputStream arquivo, byte[] conteudoAssinado) throws Exception {
 
-			String nome = nomeAquivo.replace("\\", "_").replace("/", "_").replace("|", "_").replace(":",
+			String nome = nomeArquivo.replace("\\", "_").replace("/", "_").replace("|", "_").replace(":",
 					"_").replace("*", "_").replace("?", "_").replace("\"", "_").replace("<", "_").replace(">", "_");
 
 			if (arquivo != null ) {
@@ -211,8 +211,8 @@ public class FileUtils {
 					envfos.write(arquivo.toByteArray());
 					envfos.close();
 			} else if (conteudoAssinado != null) {
-				StringTokenizer tokenizer2 = new StringTokenizer(nome.toString(),".");
-				nome = tokenizer2.nextToken();
+				StringTokenizer tokenizer = new StringTokenizer(nome.toString(),".");
+				nome = tokenizer.nextToken();
 
 				File file				= new File(diretorio + File.separator + nome + ".p7s");
 				FileOutputStream envfos	= new FileOutputStream(file);
@@ -302,8 +302,8 @@ public class FileUtils {
 	 public File conteudoArquivoP7s(String tmpdir, File arquivo) throws IOException, CMSException {
 		 
 		 	ByteArrayOutputStream outputArquivo = new ByteArrayOutputStream();
-			CMSSignedData dados2 = new CMSSignedData(getBytesFromFile(arquivo));
-			CMSProcessable conteudoArquivo = dados2.getSignedContent();
+			CMSSignedData dados = new CMSSignedData(getBytesFromFile(arquivo));
+			CMSProcessable conteudoArquivo = dados.getSignedContent();
 				conteudoArquivo.write(outputArquivo);
 			
 			String stNomeArquivo 	= "temp" + arquivo.getName().replace(".p7s", "");
