@@ -96,12 +96,9 @@ public class FileUtils {
 			
 			 byte[] byteTotalReciboArquivo = out.toByteArray();		
 					 
-			 byte[] byteRecibo  = new byte[byteTotalReciboArquivo.length];	
-			 System.arraycopy(byteTotalReciboArquivo, 0, byteRecibo, 0, byteTotalReciboArquivo.length);
-					 
 			 ByteArrayOutputStream out2 = new ByteArrayOutputStream();
 			
-			 out2.write(byteRecibo);  	
+			 out2.write(byteTotalReciboArquivo);  	
 			
 			 	resultado.append("\n");
 			
@@ -211,7 +208,7 @@ public class FileUtils {
 					envfos.write(arquivo.toByteArray());
 					envfos.close();
 			} else if (conteudoAssinado != null) {
-				StringTokenizer tokenizer = new StringTokenizer(nome.toString(),".");
+				StringTokenizer tokenizer = new StringTokenizer(nome,".");
 				nome = tokenizer.nextToken();
 
 				File file				= new File(diretorio + File.separator + nome + ".p7s");
@@ -291,11 +288,7 @@ public class FileUtils {
 	 
 	 public String informacoesAssinatura(File arquivo) throws Exception{		 
 		 
-		 	StringBuilder resultado = new StringBuilder("");
-
-			resultado.append(infoSigner(getBytesFromFile(arquivo)));			
-
-			return resultado.toString();
+			return infoSigner(getBytesFromFile(arquivo));
 	 }
  
 	 
